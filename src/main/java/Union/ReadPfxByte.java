@@ -1,0 +1,116 @@
+package Union;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.StringReader;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.Security;
+import java.util.Enumeration;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+import sun.misc.BASE64Decoder;
+import sun.misc.BASE64Encoder;
+
+public class ReadPfxByte {
+	public String Cert;// base64格式证书
+	protected PrivateKey priRsaKey;// pfx 私钥
+
+	public static void main(String[] args) {
+
+		try {
+			java.io.FileInputStream in1 = new java.io.FileInputStream("shanghu.pfx");
+			int i = 0;
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			while ((i = in1.read()) != -1) {
+				out.write(i);
+			}
+			in1.close();
+			ReadPfxByte xx = new ReadPfxByte();
+			xx.readPfx2Cert(out.toByteArray(), "1111");
+			System.out.println(xx.Cert);// 打印base64证书
+			System.out.println(xx.priRsaKey.toString());// 打印私钥
+		} catch (Exception e) {
+			System.out.println(e);
+		}
+
+	}
+
+	// 读取pfx中的证书和私钥，成功返回0，失败返回-5
+	public int readPfx2Cert(byte[] pfxByte, // pfx证书字节
+			String pfxPass) // 证书口令
+	{
+		Security.addProvider(new BouncyCastleProvider());
+		String pfxAlias = "";
+
+		try {
+			ByteArrayInputStream pfxStream = new ByteArrayInputStream(pfxByte);// 获得二进制格式库流
+
+			KeyStore ks = KeyStore.getInstance("PKCS12", "BC");
+			ks.load(pfxStream, pfxPass.toCharArray());// 第一个参数为二进制流，不是文件名，第二个为口令
+			int bank = 0;
+
+			// 取最后一个别名并统计别名个数
+			Enumeration enumas = ks.aliases();
+			while (enumas.hasMoreElements()) {
+				pfxAlias = enumas.nextElement().toString();
+				bank++;
+			}
+			if (bank != 1) {
+				System.out.println("此文件中证书数不等于1");
+			}
+			this.Cert = getBASE64(ks.getCertificate(pfxAlias).getEncoded());
+			this.priRsaKey = (PrivateKey) ks.getKey(pfxAlias, pfxPass.toCharArray());
+
+		} catch (Exception e) {
+			return -5;
+		}
+
+		return 0;
+
+	}
+
+	// get base64
+	private String getBASE64(byte[] s) {
+		if (s == null)
+			return null;
+		BASE64Encoder encoder = new sun.misc.BASE64Encoder();
+		String temp = encoder.encode(s);
+		BufferedReader reader = new BufferedReader(new StringReader(temp));
+		StringBuffer buffer = new StringBuffer();
+		String line = new String();
+		try {
+			while ((line = reader.readLine()) != null) {
+				buffer.append(line);
+			}
+		} catch (Exception e) {
+			return null;
+		}
+		return new String(buffer);
+
+	}
+
+	// from base64
+	private byte[] getFromBASE64(String s) {
+		if (s == null)
+			return null;
+		String begine = new String("-----BEGIN CERTIFICATE-----");
+		String end = new String("-----END CERTIFICATE-----");
+
+		if (s.startsWith(begine))
+			s = s.substring(begine.length());
+
+		BASE64Decoder decoder = new BASE64Decoder();
+		try {
+			decoder.decodeBuffer(s);
+			byte[] b = decoder.decodeBuffer(s);
+			return b;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+}
