@@ -15,6 +15,7 @@ import java.security.Security;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -22,9 +23,6 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class JnkyServer {
 
@@ -403,8 +401,8 @@ public class JnkyServer {
     private String getBASE64(byte[] s) {
         if (s == null)
             return null;
-        BASE64Encoder encoder = new sun.misc.BASE64Encoder();
-        String temp = encoder.encode(s);
+        Base64.Encoder encoder = Base64.getMimeEncoder();
+        String temp = encoder.encodeToString(s);
         BufferedReader reader = new BufferedReader(new StringReader(temp));
         StringBuffer buffer = new StringBuffer();
         String line = new String();
@@ -427,11 +425,12 @@ public class JnkyServer {
 
         if (s.startsWith(begine))
             s = s.substring(begine.length());
+        s = s.replace(end, "");
 
-        BASE64Decoder decoder = new BASE64Decoder();
+        Base64.Decoder decoder = Base64.getMimeDecoder();
         try {
-            decoder.decodeBuffer(s);
-            byte[] b = decoder.decodeBuffer(s);
+            decoder.decode(s);
+            byte[] b = decoder.decode(s);
             return b;
         } catch (Exception e) {
             return null;

@@ -8,12 +8,10 @@ import java.io.StringReader;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Security;
+import java.util.Base64;
 import java.util.Enumeration;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class ReadPfxByte {
 	public String Cert;// base64格式证书
@@ -77,8 +75,8 @@ public class ReadPfxByte {
 	private String getBASE64(byte[] s) {
 		if (s == null)
 			return null;
-		BASE64Encoder encoder = new sun.misc.BASE64Encoder();
-		String temp = encoder.encode(s);
+		Base64.Encoder encoder = Base64.getMimeEncoder();
+		String temp = encoder.encodeToString(s);
 		BufferedReader reader = new BufferedReader(new StringReader(temp));
 		StringBuffer buffer = new StringBuffer();
 		String line = new String();
@@ -103,10 +101,10 @@ public class ReadPfxByte {
 		if (s.startsWith(begine))
 			s = s.substring(begine.length());
 
-		BASE64Decoder decoder = new BASE64Decoder();
+		Base64.Decoder decoder = Base64.getMimeDecoder();
 		try {
-			decoder.decodeBuffer(s);
-			byte[] b = decoder.decodeBuffer(s);
+			decoder.decode(s);
+			byte[] b = decoder.decode(s);
 			return b;
 		} catch (Exception e) {
 			return null;

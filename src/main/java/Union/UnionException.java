@@ -1,0 +1,12 @@
+package Union;
+
+public class UnionException extends Exception {
+
+    public UnionException() {
+        super();
+    }
+
+    public UnionException(String message) {
+        super(message);
+    }
+}
