@@ -29,7 +29,7 @@ public class JnkyServer {
     private PrivateKey PriRsaKey;// PKCS1私钥
     private PublicKey PubRsaKey;// PKCS1公钥
     private String Cert;// base64证书
-    private String bankCert;// 银行证书
+    private byte[] bankCert;// 银行证书
     private String symmetryAlgorithms_all = "DESede/CBC/PKCS5Padding";// [3DES对称算法(全写)]
     private String symmetryAlgorithms = "DESede";// [3DES对称算法(简写)]
     private int symmetryKeyLen = 112;// 3DES密钥长度
@@ -53,7 +53,7 @@ public class JnkyServer {
             throw new UnionException("取证书错");
         }
 
-        this.bankCert = new String(bankCert);// 银行证书
+        this.bankCert = bankCert;// 银行证书
         random = new SecureRandom();
         IV = null;
     }
@@ -79,7 +79,7 @@ public class JnkyServer {
             System.out.println(strBase64.length());
 
             // 解包
-            JnkyServer xx = new JnkyServer(JnkyServer.readFile("shanghu.pfx").toByteArray(), "1111");
+            JnkyServer xx = new JnkyServer(JnkyServer.readFile("cmbc.cer").toByteArray(), JnkyServer.readFile("shanghu.pfx").toByteArray(), "1111");
             String rstring = xx.DecryptData(JnkyServer.readFile("xx6.txt").toString());
             System.out.println(rstring);
 
@@ -138,7 +138,7 @@ public class JnkyServer {
         copyarray(symmetryKey.getEncoded(), 0, encColl, 0, 16);
         copyarray(iv, 0, encColl, 16, 8);
         // 赋值银行证书
-        this.PubRsaKey = this.certDispose(getFromBASE64(this.bankCert)).getPublicKey();
+        this.PubRsaKey = this.certDispose(this.bankCert).getPublicKey();
         // 公钥加密密钥简单包
         byte[] pubEncColl = RSApubEncrypto(encColl);
 
@@ -176,7 +176,7 @@ public class JnkyServer {
         byte[] streamSource;
         int totalLen = 0;
         streamSource = getFromBASE64(strBuff);
-        if (streamSource[0] != 0x12)
+        if (streamSource == null || streamSource[0] != 0x12)
             throw new UnionException("数据包错");
 
         byte[] lenByte = new byte[4];
@@ -227,7 +227,7 @@ public class JnkyServer {
         copyarray(resultClear, 9 + resultClearLen + signatureBuffLen, certByte, 0, certByteLen);
 
         // 公钥验签
-        this.PubRsaKey = this.certDispose(certByte).getPublicKey();
+        this.PubRsaKey = this.certDispose(this.bankCert).getPublicKey();
         boolean bb = verSignature(resultClearData, signatureBuff);
         if (!bb)
             throw new UnionException("签名验证错");

@@ -28,7 +28,8 @@ public class ReadPfxByte {
 			}
 			in1.close();
 			ReadPfxByte xx = new ReadPfxByte();
-			xx.readPfx2Cert(out.toByteArray(), "1111");
+			if (xx.readPfx2Cert(out.toByteArray(), "1111") != 0)
+				throw new UnionException("取pfx证书和私钥错");
 			System.out.println(xx.Cert);// 打印base64证书
 			System.out.println(xx.priRsaKey.toString());// 打印私钥
 		} catch (Exception e) {

@@ -39,21 +39,28 @@ public class JnkyServerTest {
         String packet = new JnkyServer(read("cmbc.cer"), read("shanghu.pfx"), "1111").EnvelopData("12345678**||民生银行");
 
         assertEquals(0x01, Base64.getDecoder().decode(packet)[0]);
-        assertEquals("12345678**||民生银行", new JnkyServer(read("cmbc.pfx"), "1111").DecryptData(asReply(packet)));
+        assertEquals("12345678**||民生银行", new JnkyServer(read("shanghu.cer"), read("cmbc.pfx"), "1111").DecryptData(asReply(packet)));
+
+        // 银行证书也可以是二进制DER
+        byte[] der = Base64.getMimeDecoder().decode(new String(read("cmbc.cer"), "UTF-8").replaceAll("-----[A-Z ]+-----", ""));
+        packet = new JnkyServer(der, read("shanghu.pfx"), "1111").EnvelopData("DER");
+        assertEquals("DER", new JnkyServer(read("shanghu.cer"), read("cmbc.pfx"), "1111").DecryptData(asReply(packet)));
     }
 
     @Test
     public void decryptDataOpensTheBanksReply() throws Exception {
-        assertEquals("民生银行回执", new JnkyServer(read("shanghu.pfx"), "1111").DecryptData(bankReply("民生银行回执")));
+        assertEquals("民生银行回执", new JnkyServer(read("cmbc.cer"), read("shanghu.pfx"), "1111").DecryptData(bankReply("民生银行回执")));
     }
 
     @Test
     public void decryptDataRefusesBadPackets() throws Exception {
-        JnkyServer merchant = new JnkyServer(read("shanghu.pfx"), "1111");
+        JnkyServer merchant = new JnkyServer(read("cmbc.cer"), read("shanghu.pfx"), "1111");
         String reply = bankReply("民生银行");
 
         assertRefused("数据包空", merchant, null);
-        assertRefused("数据包错", merchant, new JnkyServer(read("cmbc.cer"), read("shanghu.pfx"), "1111").EnvelopData("x"));
+        assertRefused("数据包错", merchant, merchant.EnvelopData("x"));
+        // 不是银行签名的回执, 即使带着签名者自己的证书
+        assertRefused("签名验证错", merchant, asReply(new JnkyServer(read("shanghu.cer"), read("shanghu.pfx"), "1111").EnvelopData("x")));
         assertRefused("RSA私钥解密错", new JnkyServer(read("cmbc.pfx"), "1111"), reply);
         assertRefused("密钥未初始化", new JnkyServer(read("shanghu.pfx"), "2222"), reply);
     }
