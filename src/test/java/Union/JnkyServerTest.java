@@ -37,14 +37,15 @@ public class JnkyServerTest {
     @Test
     public void envelopDataMakesAPacketTheBankOpens() throws Exception {
         String packet = new JnkyServer(read("cmbc.cer"), read("shanghu.pfx"), "1111").EnvelopData("12345678**||民生银行");
+        JnkyServer bank = new JnkyServer(read("shanghu.cer"), read("cmbc.pfx"), "1111");
 
         assertEquals(0x01, Base64.getDecoder().decode(packet)[0]);
-        assertEquals("12345678**||民生银行", new JnkyServer(read("shanghu.cer"), read("cmbc.pfx"), "1111").DecryptData(asReply(packet)));
+        assertEquals("12345678**||民生银行", bank.DecryptData(asReply(packet)));
 
         // 银行证书也可以是二进制DER
         byte[] der = Base64.getMimeDecoder().decode(new String(read("cmbc.cer"), "UTF-8").replaceAll("-----[A-Z ]+-----", ""));
         packet = new JnkyServer(der, read("shanghu.pfx"), "1111").EnvelopData("DER");
-        assertEquals("DER", new JnkyServer(read("shanghu.cer"), read("cmbc.pfx"), "1111").DecryptData(asReply(packet)));
+        assertEquals("DER", bank.DecryptData(asReply(packet)));
     }
 
     @Test
