@@ -79,8 +79,8 @@ public class JnkyServer {
             System.out.println(strBase64.length());
 
             // 解包
-            JnkyServer xx = new JnkyServer(JnkyServer.readFile("cmbc.cer").toByteArray(), JnkyServer.readFile("shanghu.pfx").toByteArray(), "1111");
-            String rstring = xx.DecryptData(JnkyServer.readFile("xx6.txt").toString());
+            JnkyServer unpacker = new JnkyServer(JnkyServer.readFile("cmbc.cer").toByteArray(), JnkyServer.readFile("shanghu.pfx").toByteArray(), "1111");
+            String rstring = unpacker.DecryptData(JnkyServer.readFile("xx6.txt").toString());
             System.out.println(rstring);
 
         } catch (Exception e) {
@@ -107,21 +107,21 @@ public class JnkyServer {
         // 签名
         byte[] pack2sign = signature(strPack.getBytes());
         byte[] signedData = pack2sign;
-        byte[] signPackBytes = getFromBASE64(this.Cert);
+        byte[] certBytes = getFromBASE64(this.Cert);
 
         // 填装加密前数据包
-        byte[] encBuff = new byte[9 + strPack.getBytes().length + pack2sign.length + signPackBytes.length];
+        byte[] encBuff = new byte[9 + strPack.getBytes().length + pack2sign.length + certBytes.length];
         encBuff[0] = 0x10;
         byte[] signedDataLen = int2Byte(strPack.getBytes().length, 4);// 获得明文数据二进制长度
         copyarray(signedDataLen, 0, encBuff, 1, 4);// 明文数据长度字段
         byte[] signLen = int2Byte(signedData.length, 2);// 获得签名后数据二进制长度
         copyarray(signLen, 0, encBuff, 5, 2);// 签名后数据长度字段
-        byte[] certLen = int2Byte(signPackBytes.length, 2);// 获得证书二进制长度
+        byte[] certLen = int2Byte(certBytes.length, 2);// 获得证书二进制长度
         copyarray(certLen, 0, encBuff, 7, 2);// 证书长度字段
 
         copyarray(strPack.getBytes(), 0, encBuff, 9, strPack.getBytes().length);// 拷贝数据明文
         copyarray(signedData, 0, encBuff, 9 + strPack.getBytes().length, signedData.length);// 签名
-        copyarray(signPackBytes, 0, encBuff, 9 + strPack.getBytes().length + signedData.length,
+        copyarray(certBytes, 0, encBuff, 9 + strPack.getBytes().length + signedData.length,
                 this.getFromBASE64(this.Cert).length);// 证书
 
         // 生成3DES密钥
@@ -134,23 +134,23 @@ public class JnkyServer {
         byte[] threeDESBuff = symmetryEncrypte(encBuff);
 
         // 组装密钥结构为密钥简单包
-        byte[] encColl = new byte[24];
-        copyarray(symmetryKey.getEncoded(), 0, encColl, 0, 16);
-        copyarray(iv, 0, encColl, 16, 8);
+        byte[] keyBlock = new byte[24];
+        copyarray(symmetryKey.getEncoded(), 0, keyBlock, 0, 16);
+        copyarray(iv, 0, keyBlock, 16, 8);
         // 赋值银行证书
         this.PubRsaKey = this.certDispose(this.bankCert).getPublicKey();
         // 公钥加密密钥简单包
-        byte[] pubEncColl = RSApubEncrypto(encColl);
+        byte[] encKeyBlock = RSApubEncrypto(keyBlock);
 
         // 打包
-        byte[] packBytes = new byte[7 + threeDESBuff.length + pubEncColl.length];
+        byte[] packBytes = new byte[7 + threeDESBuff.length + encKeyBlock.length];
         packBytes[0] = 0x01;
         byte[] lenBuff = int2Byte(threeDESBuff.length, 4);
         copyarray(lenBuff, 0, packBytes, 1, 4);
-        lenBuff = int2Byte(pubEncColl.length, 2);
+        lenBuff = int2Byte(encKeyBlock.length, 2);
         copyarray(lenBuff, 0, packBytes, 5, 2);
         copyarray(threeDESBuff, 0, packBytes, 7, threeDESBuff.length);
-        copyarray(pubEncColl, 0, packBytes, 7 + threeDESBuff.length, pubEncColl.length);
+        copyarray(encKeyBlock, 0, packBytes, 7 + threeDESBuff.length, encKeyBlock.length);
 
         // 返回BASE64
         return getBASE64(packBytes);
@@ -186,22 +186,22 @@ public class JnkyServer {
         byte[] encData = new byte[totalLen];
         copyarray(streamSource, 7, encData, 0, totalLen);
 
-        byte[] encVectionLenByte = new byte[2];
-        copyarray(streamSource, 5, encVectionLenByte, 0, 2);
-        int encVectionLen = byte2Int(encVectionLenByte);
+        byte[] encKeyBlockLenByte = new byte[2];
+        copyarray(streamSource, 5, encKeyBlockLenByte, 0, 2);
+        int encKeyBlockLen = byte2Int(encKeyBlockLenByte);
 
-        byte[] encVectionData = new byte[encVectionLen];
-        copyarray(streamSource, 7 + totalLen, encVectionData, 0, encVectionLen);
+        byte[] encKeyBlock = new byte[encKeyBlockLen];
+        copyarray(streamSource, 7 + totalLen, encKeyBlock, 0, encKeyBlockLen);
 
         // 解密
-        byte[] encVectionClear = RSApriDecrypto(encVectionData);
+        byte[] keyBlock = RSApriDecrypto(encKeyBlock);
 
         // 截取密钥
-        this.IV = new IvParameterSpec(encVectionClear, 16, 8);
+        this.IV = new IvParameterSpec(keyBlock, 16, 8);
         // 前8字节覆盖到16~23位，组成24字节3DES密钥
-        copyarray(encVectionClear, 0, encVectionClear, 16, 8);
+        copyarray(keyBlock, 0, keyBlock, 16, 8);
         // 设置密钥
-        this.symmetryKey = new SecretKeySpec(encVectionClear, 0, 24, symmetryAlgorithms);
+        this.symmetryKey = new SecretKeySpec(keyBlock, 0, 24, symmetryAlgorithms);
         // 3DES解密数据
         byte[] resultClear = symmetryDecrypt(encData);
         // 解数据包
@@ -228,8 +228,8 @@ public class JnkyServer {
 
         // 公钥验签
         this.PubRsaKey = this.certDispose(this.bankCert).getPublicKey();
-        boolean bb = verSignature(resultClearData, signatureBuff);
-        if (!bb)
+        boolean verified = verSignature(resultClearData, signatureBuff);
+        if (!verified)
             throw new UnionException("签名验证错");
         // 转换为字符串
         return new String(resultClearData);
@@ -370,10 +370,10 @@ public class JnkyServer {
      *
      */
     private byte[] signature(byte[] pack) throws Exception {
-        Signature signLeal = Signature.getInstance(signatureAlgorithms);// 指定签名算法:SHA1WithRSA
-        signLeal.initSign(PriRsaKey);// 利用商户私钥，初始化为签名方法
-        signLeal.update(pack);// 传入摘要
-        return signLeal.sign();// 签名
+        Signature signer = Signature.getInstance(signatureAlgorithms);// 指定签名算法:SHA1WithRSA
+        signer.initSign(PriRsaKey);// 利用商户私钥，初始化为签名方法
+        signer.update(pack);// 传入摘要
+        return signer.sign();// 签名
 
     }
 
@@ -390,10 +390,10 @@ public class JnkyServer {
      *
      */
     private boolean verSignature(byte[] pack, byte[] reCode) throws Exception {
-        Signature verifyLeal = Signature.getInstance(this.signatureAlgorithms);// 指定签名算法:SHA1WithRSA
-        verifyLeal.initVerify(this.PubRsaKey);// 利用公钥
-        verifyLeal.update(pack);// 传入原文
-        return verifyLeal.verify(reCode);
+        Signature verifier = Signature.getInstance(this.signatureAlgorithms);// 指定签名算法:SHA1WithRSA
+        verifier.initVerify(this.PubRsaKey);// 利用公钥
+        verifier.update(pack);// 传入原文
+        return verifier.verify(reCode);
 
     }
 
@@ -420,11 +420,11 @@ public class JnkyServer {
     private byte[] getFromBASE64(String s) {
         if (s == null)
             return null;
-        String begine = new String("-----BEGIN CERTIFICATE-----");
+        String begin = new String("-----BEGIN CERTIFICATE-----");
         String end = new String("-----END CERTIFICATE-----");
 
-        if (s.startsWith(begine))
-            s = s.substring(begine.length());
+        if (s.startsWith(begin))
+            s = s.substring(begin.length());
         s = s.replace(end, "");
 
         Base64.Decoder decoder = Base64.getMimeDecoder();
@@ -462,12 +462,12 @@ public class JnkyServer {
         return r;
     }
 
-    private byte[] int2Byte(int aa, int size) {
+    private byte[] int2Byte(int value, int size) {
         byte[] target = new byte[size];
 
         for (int i = 0; i < size; i++) {
-            target[i] = (byte) (aa & 0xff);
-            aa >>= 8;
+            target[i] = (byte) (value & 0xff);
+            value >>= 8;
         }
         return target;
     }

@@ -27,11 +27,11 @@ public class ReadPfxByte {
 				out.write(i);
 			}
 			in1.close();
-			ReadPfxByte xx = new ReadPfxByte();
-			if (xx.readPfx2Cert(out.toByteArray(), "1111") != 0)
+			ReadPfxByte pfx = new ReadPfxByte();
+			if (pfx.readPfx2Cert(out.toByteArray(), "1111") != 0)
 				throw new UnionException("取pfx证书和私钥错");
-			System.out.println(xx.Cert);// 打印base64证书
-			System.out.println(xx.priRsaKey.toString());// 打印私钥
+			System.out.println(pfx.Cert);// 打印base64证书
+			System.out.println(pfx.priRsaKey.toString());// 打印私钥
 		} catch (Exception e) {
 			System.out.println(e);
 		}
@@ -50,15 +50,15 @@ public class ReadPfxByte {
 
 			KeyStore ks = KeyStore.getInstance("PKCS12", "BC");
 			ks.load(pfxStream, pfxPass.toCharArray());// 第一个参数为二进制流，不是文件名，第二个为口令
-			int bank = 0;
+			int aliasCount = 0;
 
 			// 取最后一个别名并统计别名个数
-			Enumeration enumas = ks.aliases();
-			while (enumas.hasMoreElements()) {
-				pfxAlias = enumas.nextElement().toString();
-				bank++;
+			Enumeration aliases = ks.aliases();
+			while (aliases.hasMoreElements()) {
+				pfxAlias = aliases.nextElement().toString();
+				aliasCount++;
 			}
-			if (bank != 1) {
+			if (aliasCount != 1) {
 				System.out.println("此文件中证书数不等于1");
 			}
 			this.Cert = getBASE64(ks.getCertificate(pfxAlias).getEncoded());
@@ -96,11 +96,11 @@ public class ReadPfxByte {
 	private byte[] getFromBASE64(String s) {
 		if (s == null)
 			return null;
-		String begine = new String("-----BEGIN CERTIFICATE-----");
+		String begin = new String("-----BEGIN CERTIFICATE-----");
 		String end = new String("-----END CERTIFICATE-----");
 
-		if (s.startsWith(begine))
-			s = s.substring(begine.length());
+		if (s.startsWith(begin))
+			s = s.substring(begin.length());
 
 		Base64.Decoder decoder = Base64.getMimeDecoder();
 		try {
