@@ -105,12 +105,11 @@ public class JnkyServer {
     public String EnvelopData(String strPack) throws UnionException, Exception {
 
         // 签名
-        byte[] pack2sign = signature(strPack.getBytes());
-        byte[] signedData = pack2sign;
+        byte[] signedData = signature(strPack.getBytes());
         byte[] certBytes = getFromBASE64(this.Cert);
 
         // 填装加密前数据包
-        byte[] encBuff = new byte[9 + strPack.getBytes().length + pack2sign.length + certBytes.length];
+        byte[] encBuff = new byte[9 + strPack.getBytes().length + signedData.length + certBytes.length];
         encBuff[0] = 0x10;
         byte[] signedDataLen = int2Byte(strPack.getBytes().length, 4);// 获得明文数据二进制长度
         copyarray(signedDataLen, 0, encBuff, 1, 4);// 明文数据长度字段
@@ -122,7 +121,7 @@ public class JnkyServer {
         copyarray(strPack.getBytes(), 0, encBuff, 9, strPack.getBytes().length);// 拷贝数据明文
         copyarray(signedData, 0, encBuff, 9 + strPack.getBytes().length, signedData.length);// 签名
         copyarray(certBytes, 0, encBuff, 9 + strPack.getBytes().length + signedData.length,
-                this.getFromBASE64(this.Cert).length);// 证书
+                certBytes.length);// 证书
 
         // 生成3DES密钥
         symmetryKeyGen();
@@ -249,12 +248,10 @@ public class JnkyServer {
         if (this.PriRsaKey == null)
             throw new UnionException("密钥未初始化");
 
-        byte[] chk = new byte[256];
         try {
             Cipher cipher = Cipher.getInstance(this.RsaAlgorithms);// 设置此密码的名字，初始化此密码
             cipher.init(Cipher.DECRYPT_MODE, this.PriRsaKey);// 初始化为私钥解密模式
-            chk = cipher.doFinal(src);// 正式执行解密操作
-            return chk;
+            return cipher.doFinal(src);// 正式执行解密操作
         } catch (Exception e) {
             throw new UnionException("RSA私钥解密错" + e.getMessage());
         }
@@ -273,13 +270,10 @@ public class JnkyServer {
         if (this.PubRsaKey == null)
             throw new UnionException();
 
-        byte[] chk = new byte[256];
-
         try {
             Cipher cipher = Cipher.getInstance(this.RsaAlgorithms);
             cipher.init(Cipher.ENCRYPT_MODE, this.PubRsaKey);
-            chk = cipher.doFinal(src);
-            return chk;
+            return cipher.doFinal(src);
         } catch (Exception e) {
             throw new UnionException("公钥加密错" + e.getMessage());
         }
@@ -405,7 +399,7 @@ public class JnkyServer {
         String temp = encoder.encodeToString(s);
         BufferedReader reader = new BufferedReader(new StringReader(temp));
         StringBuffer buffer = new StringBuffer();
-        String line = new String();
+        String line;
         try {
             while ((line = reader.readLine()) != null) {
                 buffer.append(line);
@@ -420,8 +414,8 @@ public class JnkyServer {
     private byte[] getFromBASE64(String s) {
         if (s == null)
             return null;
-        String begin = new String("-----BEGIN CERTIFICATE-----");
-        String end = new String("-----END CERTIFICATE-----");
+        String begin = "-----BEGIN CERTIFICATE-----";
+        String end = "-----END CERTIFICATE-----";
 
         if (s.startsWith(begin))
             s = s.substring(begin.length());
@@ -429,9 +423,7 @@ public class JnkyServer {
 
         Base64.Decoder decoder = Base64.getMimeDecoder();
         try {
-            decoder.decode(s);
-            byte[] b = decoder.decode(s);
-            return b;
+            return decoder.decode(s);
         } catch (Exception e) {
             return null;
         }

@@ -20,9 +20,9 @@ public class ReadPfxByte {
 	public static void main(String[] args) {
 
 		try {
-			java.io.FileInputStream in1 = new java.io.FileInputStream("shanghu.pfx");
+			FileInputStream in1 = new FileInputStream("shanghu.pfx");
 			int i = 0;
-			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			while ((i = in1.read()) != -1) {
 				out.write(i);
 			}
@@ -80,7 +80,7 @@ public class ReadPfxByte {
 		String temp = encoder.encodeToString(s);
 		BufferedReader reader = new BufferedReader(new StringReader(temp));
 		StringBuffer buffer = new StringBuffer();
-		String line = new String();
+		String line;
 		try {
 			while ((line = reader.readLine()) != null) {
 				buffer.append(line);
@@ -96,17 +96,15 @@ public class ReadPfxByte {
 	private byte[] getFromBASE64(String s) {
 		if (s == null)
 			return null;
-		String begin = new String("-----BEGIN CERTIFICATE-----");
-		String end = new String("-----END CERTIFICATE-----");
+		String begin = "-----BEGIN CERTIFICATE-----";
+		String end = "-----END CERTIFICATE-----";
 
 		if (s.startsWith(begin))
 			s = s.substring(begin.length());
 
 		Base64.Decoder decoder = Base64.getMimeDecoder();
 		try {
-			decoder.decode(s);
-			byte[] b = decoder.decode(s);
-			return b;
+			return decoder.decode(s);
 		} catch (Exception e) {
 			return null;
 		}
